@@ -34,19 +34,20 @@ public class WallpaperServer {
 	/** An item's eight fields as the screens read them; field 7, the downloads, changes. */
 	static class Item {
 		final String[] fields;
-		int downloads;
 
 		Item(String line) {
 			fields = line.split("＄");
-			downloads = Integer.parseInt(fields[7]);
 		}
 
 		int id() {
 			return Integer.parseInt(fields[0]);
 		}
 
+		int downloads() {
+			return Integer.parseInt(fields[7]);
+		}
+
 		String wire() {
-			fields[7] = String.valueOf(downloads);
 			return String.join("＄", fields);
 		}
 	}
@@ -75,29 +76,30 @@ public class WallpaperServer {
 	void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+		Item item = find(query.get("id"));
+		File picture = new File(dir, "pics/" + path.substring(path.lastIndexOf('/') + 1));
 		Comparator<Item> newest = Comparator.comparingInt(Item::id).reversed();
 		if (path.equals("/new")) {
-			send(exchange, 200, page(query, newest, item -> true));
+			send(exchange, 200, page(query, newest, each -> true));
 		} else if (path.equals("/top")) {
-			Comparator<Item> mostDownloaded = Comparator.comparingInt(item -> -item.downloads);
-			send(exchange, 200, page(query, mostDownloaded.thenComparing(newest), item -> true));
+			Comparator<Item> mostDownloaded = Comparator.comparingInt(each -> -each.downloads());
+			send(exchange, 200, page(query, mostDownloaded.thenComparing(newest), each -> true));
 		} else if (path.equals("/search")) {
 			String name = query.getOrDefault("name", "");
-			send(exchange, 200, page(query, newest, item -> item.fields[1].contains(name)));
+			send(exchange, 200, page(query, newest, each -> each.fields[1].contains(name)));
 		} else if (path.equals("/random")) {
 			List<Item> shuffled = new ArrayList<>(items);
 			Collections.shuffle(shuffled);
 			send(exchange, 200, format(pages(items.size()), shuffled.subList(0, PAGE_SIZE)));
-		} else if (path.equals("/digg") && find(query.get("id")) != null) {
-			Item item = find(query.get("id"));
-			item.downloads++;
-			send(exchange, 200, String.valueOf(item.downloads));
-		} else if (path.startsWith("/pic/") && new File(dir, "pics/" + path.substring(5)).isFile()) {
-			byte[] picture = Files.readAllBytes(new File(dir, "pics/" + path.substring(5)).toPath());
+		} else if (path.equals("/digg") && item != null) {
+			item.fields[7] = String.valueOf(item.downloads() + 1);
+			send(exchange, 200, item.fields[7]);
+		} else if (path.startsWith("/pic/") && picture.isFile()) {
+			byte[] png = Files.readAllBytes(picture.toPath());
 			exchange.getResponseHeaders().set("Content-Type", "image/png");
-			exchange.sendResponseHeaders(200, picture.length);
+			exchange.sendResponseHeaders(200, png.length);
 			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(picture);
+				out.write(png);
 			}
 		} else {
 			send(exchange, 404, "not found");
