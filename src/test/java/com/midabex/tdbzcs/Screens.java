@@ -18,13 +18,28 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+
 import server.WallpaperServer;
 
 /** What the screen tests share: the stand-in server of stubs/, waiting for loads, reading rows. */
 final class Screens {
 
-	static HttpServer startServer() throws IOException {
-		return WallpaperServer.start(new File("stubs"));
+	/** A rule that runs the stand-in server of stubs/ for each test. */
+	static ExternalResource server() {
+		return new ExternalResource() {
+			HttpServer server;
+
+			@Override
+			protected void before() throws IOException {
+				server = WallpaperServer.start(new File("stubs"));
+			}
+
+			@Override
+			protected void after() {
+				server.stop(0);
+			}
+		};
 	}
 
 	/** Runs the main looper until the screens' background loads make the condition hold. */

@@ -9,11 +9,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.FileOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,31 +28,28 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+	@Rule
+	public final ExternalResource server = Screens.server();
 
 	@Test
 	public void start() throws Exception {
-		HttpServer server = Screens.startServer();
-		try {
-			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-					.getLaunchIntentForPackage("com.midabex.tdbzcs");
-			Activity main = Robolectric.buildActivity(Class.forName(launch.getComponent()
-					.getClassName()).asSubclass(Activity.class), launch).setup().get();
-			waitFor(() -> !rows(main).isEmpty());
-			long iconsLoaded = System.currentTimeMillis() + 1500;
-			waitFor(() -> System.currentTimeMillis() > iconsLoaded);
-			for (String row : rows(main)) {
-				System.out.println(row.replace("|", "  "));
-			}
-			View screen = main.getWindow().getDecorView();
-			Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
-					Bitmap.Config.ARGB_8888);
-			screen.draw(new Canvas(shot));
-			try (FileOutputStream out = new FileOutputStream("target/ActivityMain.png")) {
-				shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-			System.out.println("Saved the screen as target/ActivityMain.png");
-		} finally {
-			server.stop(0);
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.midabex.tdbzcs");
+		Activity main = Robolectric.buildActivity(Class.forName(launch.getComponent()
+				.getClassName()).asSubclass(Activity.class), launch).setup().get();
+		waitFor(() -> !rows(main).isEmpty());
+		long iconsLoaded = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > iconsLoaded);
+		for (String row : rows(main)) {
+			System.out.println(row.replace("|", "  "));
 		}
+		View screen = main.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+				Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(shot));
+		try (FileOutputStream out = new FileOutputStream("target/ActivityMain.png")) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Saved the screen as target/ActivityMain.png");
 	}
 }
