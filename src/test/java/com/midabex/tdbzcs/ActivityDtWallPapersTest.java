@@ -1,15 +1,14 @@
 package com.midabex.tdbzcs;
 
 import static com.midabex.tdbzcs.Screens.rows;
+import static com.midabex.tdbzcs.Screens.shows;
 import static com.midabex.tdbzcs.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.net.URL;
@@ -44,11 +43,6 @@ public class ActivityDtWallPapersTest {
 
 	static String text(ActivityDtWallPapers detail, int id) {
 		return ((TextView) detail.findViewById(id)).getText().toString();
-	}
-
-	static boolean shows(ImageView view, int colour) {
-		return view.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(80, 120) == colour;
 	}
 
 	@Test

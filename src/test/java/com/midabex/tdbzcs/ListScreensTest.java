@@ -1,6 +1,7 @@
 package com.midabex.tdbzcs;
 
 import static com.midabex.tdbzcs.Screens.rows;
+import static com.midabex.tdbzcs.Screens.shows;
 import static com.midabex.tdbzcs.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ImageView;
@@ -52,8 +52,7 @@ public class ListScreensTest {
 		waitFor(() -> rows(main).size() == 5);
 		assertEquals("花火大会|下载：990|简介：夜空中绽放的烟花一朵接一朵，色彩不断变换。", rows(main).get(0));
 		ImageView icon = main.findViewById(909090 + 12);
-		waitFor(() -> icon.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(36, 36) == 0xFFCA6F1E);
+		waitFor(() -> shows(icon, 0xFFCA6F1E));
 
 		main.findViewById(50001).performClick();
 		waitFor(() -> rows(main).size() == 10);
@@ -66,7 +65,7 @@ public class ListScreensTest {
 
 		main.findViewById(50002).performClick();
 		waitFor(() -> rows(main).size() == 12);
-		assertEquals(Arrays.asList("星空流转"), names(main).subList(11, 12));
+		assertEquals("星空流转", names(main).get(11));
 		assertNull(main.findViewById(60002));
 		assertNull(main.findViewById(60003));
 	}
