@@ -144,6 +144,7 @@ public class ActivityMain extends Activity {
 			 try {
 				 _ProgressBar.setVisibility(View.GONE);
 				 _Button.setText("更多");
+				 _Button.setEnabled(true);
 		 	 } catch (Exception e) {
 			 }
 			 databind(result);
@@ -250,7 +251,11 @@ public class ActivityMain extends Activity {
 					public void onClick(View v) {
 						// The progress bar and button of this footer (offsets 40000 and 50000) are
 						// captured before the index increments. The next PageTask shows this bar
-						// instead of a dialog, and its progress appears on this button.
+						// instead of a dialog, and its progress appears on this button. The page is
+						// read from this button's id, so a tap after a failed load asks for the same
+						// page again; the button stays disabled while its page loads.
+						CurrentPageIndex = v.getId() - 50000;
+						v.setEnabled(false);
 						_ProgressBar = (ProgressBar) ControlPanel
 								.findViewById(CurrentPageIndex + 40000);
 						_Button = (Button) ControlPanel

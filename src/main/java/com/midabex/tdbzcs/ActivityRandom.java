@@ -265,7 +265,10 @@ public class ActivityRandom extends Activity {
 					public void onClick(View v) {
 						// The lookups must come before the increment. They fetch this footer's
 						// views, which the PageTask constructor then uses, since FIRST is false by
-						// now.
+						// now. The page is read from this button's id, so a tap after a failed load
+						// asks for the same page again; the button stays disabled while it loads.
+						CurrentPageIndex = v.getId() - 50000;
+						v.setEnabled(false);
 						_ProgressBar = (ProgressBar) ControlPanel
 								.findViewById(CurrentPageIndex + 40000);
 						_Button = (Button) ControlPanel
@@ -408,6 +411,7 @@ public class ActivityRandom extends Activity {
 				// swallowed here.
 				_ProgressBar.setVisibility(View.GONE);
 				_Button.setText("更多");
+				_Button.setEnabled(true);
 			} catch (Exception e) {
 			}
 			databind(result);

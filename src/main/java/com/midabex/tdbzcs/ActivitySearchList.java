@@ -296,7 +296,11 @@ public class ActivitySearchList extends Activity
                             // The footer's bar and button must be captured before the index is
                             // incremented and initData runs. The PageTask constructor shows
                             // _ProgressBar once FIRST is false, and onProgressUpdate writes into
-                            // _Button.
+                            // _Button. The page is read from this button's id, so a tap after a
+                            // failed load asks for the same page again; the button stays disabled
+                            // while its page loads.
+                            CurrentPageIndex = v.getId() - 50000;
+                            v.setEnabled(false);
                             _ProgressBar = (ProgressBar) ControlPanel
                                     .findViewById(CurrentPageIndex + 40000);
                             _Button = (Button) ControlPanel.findViewById(CurrentPageIndex + 50000);
@@ -414,6 +418,7 @@ public class ActivitySearchList extends Activity
                 _ProgressBar.setVisibility(View.GONE);
 
                 _Button.setText("更多");
+                _Button.setEnabled(true);
             } catch (Exception errr)
             {
             }

@@ -242,7 +242,11 @@ public class ActivityTop extends Activity {
 						@Override
 						public void onClick(View v) {
 							// The footer views must be looked up before the increment, because
-							// their ids carry the page index they were created for.
+							// their ids carry the page index they were created for. The page is read
+							// from this button's id, so a tap after a failed load asks for the same
+							// page again; the button stays disabled while its page loads.
+							CurrentPageIndex = v.getId() - 50000;
+							v.setEnabled(false);
 							_ProgressBar=(ProgressBar)ControlPanel.findViewById(40000+CurrentPageIndex);
 							_Button=(Button)ControlPanel.findViewById(50000+CurrentPageIndex);
 							CurrentPageIndex++;
@@ -346,6 +350,7 @@ public class ActivityTop extends Activity {
 			try {
 				_ProgressBar.setVisibility(View.GONE);
 				_Button.setText("更多");
+				_Button.setEnabled(true);
 			} catch (Exception ex) {
 			}
 			databind(result);

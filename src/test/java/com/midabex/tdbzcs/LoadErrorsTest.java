@@ -11,6 +11,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 
 import java.util.Arrays;
 import java.util.List;
@@ -23,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The list screens' error paths, each screen with its own copy of them; no server runs here. */
+import server.WallpaperServer;
+
+/** The list screens' error paths, each screen with its own copy of them; the server is down. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadErrorsTest {
 	static final List<Class<? extends Activity>> LISTS = Arrays.asList(ActivityMain.class,
@@ -54,6 +63,39 @@ public class LoadErrorsTest {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("没有找到可用的网络\n请确认WiFi、3G、2G\n至少一项可以使用.",
 					shadowOf(dialog).getMessage().toString());
+		}
+	}
+
+	/** A finger's tap, down and up, which a disabled view ignores. */
+	static void tap(View view) {
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void moreLoadsAPageThatFailedAgainAndOnceWhenTappedTwice() throws Exception {
+		for (Class<? extends Activity> list : LISTS) {
+			HttpServer server = WallpaperServer.start(new File("stubs"));
+			Activity screen = open(list);
+			waitFor(() -> rows(screen).size() == 5);
+			server.stop(0);
+			ShadowToast.reset();
+			tap(screen.findViewById(50001));
+			waitFor(() -> "获取内容错误,请退出重试".equals(ShadowToast.getTextOfLatestToast()));
+
+			server = WallpaperServer.start(new File("stubs"));
+			try {
+				tap(screen.findViewById(50001));
+				tap(screen.findViewById(50001));
+				waitFor(() -> screen.findViewById(60001) == null);
+				Thread.sleep(500);
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals(list == ActivitySearchList.class ? 6 : 10, rows(screen).size());
+			} finally {
+				server.stop(0);
+			}
 		}
 	}
 }
