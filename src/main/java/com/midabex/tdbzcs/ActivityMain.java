@@ -55,6 +55,7 @@ public class ActivityMain extends Activity {
 	LinearLayout ControlPanel;
 	ProgressBar _ProgressBar;
 	Button _Button;
+	PageTask pt;
 	LinearLayout.LayoutParams LayoutStyle = new LinearLayout.LayoutParams(
 			LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 	
@@ -70,6 +71,14 @@ public class ActivityMain extends Activity {
 		initData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen turned or closed while a page loads takes its loading dialog with it.
+		if (pt != null)
+			pt.pdialog.dismiss();
+	}
+
 	void initUI() {
 		PicUrl = this.getResources().getString(R.string.dt_demo_jpg);
 		ControlPanel = (LinearLayout) findViewById(R.id.ControlPanel);
@@ -81,7 +90,7 @@ public class ActivityMain extends Activity {
 	void initData()  { 
         if(isConnectInternet())
         {
-        	PageTask pt = new PageTask(this);
+        	pt = new PageTask(this);
        	 	// The page URL is dt_root followed by the page number, starting at 1.
        	 	pt.execute(this.getResources().getString(R.string.dt_root)+CurrentPageIndex);
         }

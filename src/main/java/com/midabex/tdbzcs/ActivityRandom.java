@@ -66,6 +66,7 @@ public class ActivityRandom extends Activity {
 	int TotalPageCount = 90000;
 	Button _Button;
 	ProgressBar _ProgressBar;
+	PageTask pt;
 	LinearLayout.LayoutParams LayoutStyle = new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.FILL_PARENT,
 			LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -78,6 +79,14 @@ public class ActivityRandom extends Activity {
 		setContentView(R.layout.main);
 		initUI();
 		initData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen turned or closed while a page loads takes its loading dialog with it.
+		if (pt != null)
+			pt.pdialog.dismiss();
 	}
 
 	void initUI() {
@@ -100,7 +109,7 @@ public class ActivityRandom extends Activity {
 
 	void initData() {
 		if (isConnectInternet()) {
-			PageTask pt = new PageTask(ActivityRandom.this);
+			pt = new PageTask(ActivityRandom.this);
 			pt.execute(getResources().getString(R.string.dt_random));
 		} else {
 			new AlertDialog.Builder(ActivityRandom.this)

@@ -60,6 +60,7 @@ public class ActivitySearchList extends Activity
     Bundle bl;
     LinearLayout.LayoutParams LayoutStyle = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
     String TYPESTRING = "";
+    PageTask pt;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -71,6 +72,15 @@ public class ActivitySearchList extends Activity
 
         initUI();
         initData();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // A screen turned or closed while a page loads takes its loading dialog with it.
+        if (pt != null)
+            pt.pdialog.dismiss();
     }
 
     void initUI()
@@ -106,7 +116,7 @@ public class ActivitySearchList extends Activity
 
         if (isConnectInternet())
         {
-            PageTask pt = new PageTask(this);
+            pt = new PageTask(this);
             // The page number is appended directly after the dt_search resource, followed by the
             // name parameter taken from the intent.
             pt.execute(this.getResources().getString(R.string.dt_search) + CurrentPageIndex + "&name=" + TYPESTRING);

@@ -53,6 +53,7 @@ public class ActivityTop extends Activity {
 	boolean FIRST = true;
 	Button _Button;
 	ProgressBar _ProgressBar;
+	PageTask pt;
 	int CurrentPageIndex = 1;
 	int TotalPageCount = 1;
 	LinearLayout.LayoutParams LayoutStyle = new LinearLayout.LayoutParams(
@@ -66,6 +67,14 @@ public class ActivityTop extends Activity {
 		setContentView(R.layout.main);
 		initUI();
 		initData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen turned or closed while a page loads takes its loading dialog with it.
+		if (pt != null)
+			pt.pdialog.dismiss();
 	}
 
 	void initUI() {
@@ -88,7 +97,7 @@ public class ActivityTop extends Activity {
 
 	void initData() {
 		if (isConnectInternet()) {
-			PageTask pt = new PageTask(this);
+			pt = new PageTask(this);
 			pt.execute(getResources().getString(R.string.dt_top)
 					+ CurrentPageIndex);
 		} else {

@@ -3,11 +3,13 @@ package com.midabex.tdbzcs;
 import static com.midabex.tdbzcs.Screens.rows;
 import static com.midabex.tdbzcs.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,6 +20,7 @@ import android.view.View;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import java.util.Arrays;
 import java.util.List;
@@ -27,12 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.WallpaperServer;
 
-/** The list screens' error paths, each screen with its own copy of them; the server is down. */
+/** The list screens' error paths, each screen with its own copy of them: the server down or slow. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadErrorsTest {
 	static final List<Class<? extends Activity>> LISTS = Arrays.asList(ActivityMain.class,
@@ -95,6 +100,19 @@ public class LoadErrorsTest {
 				assertEquals(list == ActivitySearchList.class ? 6 : 10, rows(screen).size());
 			} finally {
 				server.stop(0);
+			}
+		}
+	}
+
+	@Test
+	public void listsTurnedWhileAPageLoadsLeaveNoLoadingDialog() throws Exception {
+		try (ServerSocket neverAnswers = new ServerSocket(8086)) {
+			for (Class<? extends Activity> list : LISTS) {
+				ActivityController<? extends Activity> screen = Robolectric.buildActivity(list,
+						new Intent().putExtra("TYPESTRING", "花")).setup();
+				Dialog loading = ShadowDialog.getLatestDialog();
+				screen.recreate();
+				assertFalse(list.getName(), loading.isShowing());
 			}
 		}
 	}
