@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.apache.http.HttpResponse;
@@ -80,7 +81,9 @@ public class ActivityDtWallPapers extends Activity {
 			try {
 				HttpClient client = new DefaultHttpClient();
 				HttpResponse response = client.execute(new HttpGet(params[0]));
-				return EntityUtils.toString(response.getEntity());
+				String count = EntityUtils.toString(response.getEntity());
+				client.getConnectionManager().shutdown();
+				return count;
 			} catch (Exception e) {
 			}
 			return null;
@@ -102,8 +105,10 @@ public class ActivityDtWallPapers extends Activity {
 		protected Bitmap doInBackground(Object... params) {
 			imageView = (ImageView) params[1];
 			try {
-				return BitmapFactory.decodeStream(new URL((String) params[0])
-						.openStream());
+				InputStream in = new URL((String) params[0]).openStream();
+				Bitmap bmp = BitmapFactory.decodeStream(in);
+				in.close();
+				return bmp;
 			} catch (Exception e) {
 			}
 			return null;
@@ -111,7 +116,9 @@ public class ActivityDtWallPapers extends Activity {
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			imageView.setImageBitmap(result);
+			if (result != null) {
+				imageView.setImageBitmap(result);
+			}
 		}
 	}
 }

@@ -173,8 +173,8 @@ public class ActivityMain extends Activity {
 	      
 	     @Override  
 	     protected String doInBackground(String... params) {  
+	          HttpClient client = new DefaultHttpClient();  
 	          try{  
-	                 HttpClient client = new DefaultHttpClient();  
 	                 HttpGet get = new HttpGet(params[0]);  
 	                 HttpResponse response = client.execute(get);  
 	                 HttpEntity  entity = response.getEntity();  
@@ -207,6 +207,9 @@ public class ActivityMain extends Activity {
 	         }catch(ClientProtocolException e){  
 	         }catch(IOException e){  
 	         }catch(Exception e){  
+	         }finally{  
+	                 // Closes the reply's connection, whether the load succeeded or not.
+	                 client.getConnectionManager().shutdown();  
 	         }  
 	         // Every failure returns null, which databind reports as a toast.
 	         return null;  
@@ -406,9 +409,11 @@ public class ActivityMain extends Activity {
 			// arg[0] is the URL string and arg[1] is the target view.
 			imageView = (ImageView) arg[1];
 			try {
+				InputStream in = new URL((String) arg[0]).openStream();
 				bmp = getRoundedCornerBitmap(BitmapFactory
-						.decodeStream(new URL((String) arg[0]).openStream()),
+						.decodeStream(in),
 						4);
+				in.close();
 			} catch (MalformedURLException e) {
 			} catch (IOException e) {				
 			} catch (Exception ex) {
@@ -419,8 +424,9 @@ public class ActivityMain extends Activity {
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			// A failed download passes null, which clears the placeholder icon.
-			imageView.setImageBitmap(result);
+			// A failed download passes null and leaves the placeholder icon.
+			if (result != null)
+				imageView.setImageBitmap(result);
 		}
 	}
 	

@@ -334,9 +334,11 @@ public class ActivityRandom extends Activity {
 			Bitmap bmp = null;
 			imageView = (ImageView) params[1];
 			try {
+				InputStream in = new URL((String) params[0]).openStream();
 				bmp = getRoundedCornerBitmap(BitmapFactory
-						.decodeStream(new URL((String) params[0]).openStream()),
+						.decodeStream(in),
 						4f);
+				in.close();
 			} catch (MalformedURLException e) {
 			} catch (IOException e) {
 			} catch (Exception e) {
@@ -346,7 +348,8 @@ public class ActivityRandom extends Activity {
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			imageView.setImageBitmap(result);
+			if (result != null)
+				imageView.setImageBitmap(result);
 		}
 	}
 
@@ -369,8 +372,8 @@ public class ActivityRandom extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(params[0]);
 				HttpResponse response;
 				response = client.execute(get);
@@ -402,6 +405,9 @@ public class ActivityRandom extends Activity {
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			} catch (Exception e) {
+			} finally {
+				// Closes the reply's connection, whether the load succeeded or not.
+				client.getConnectionManager().shutdown();
 			}
 			// Any failure returns null, which databind turns into the error toast.
 			return null;

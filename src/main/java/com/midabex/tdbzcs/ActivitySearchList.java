@@ -17,6 +17,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -118,8 +119,8 @@ public class ActivitySearchList extends Activity
         {
             pt = new PageTask(this);
             // The page number is appended directly after the dt_search resource, followed by the
-            // name parameter taken from the intent.
-            pt.execute(this.getResources().getString(R.string.dt_search) + CurrentPageIndex + "&name=" + TYPESTRING);
+            // name parameter taken from the intent, URL-encoded.
+            pt.execute(this.getResources().getString(R.string.dt_search) + CurrentPageIndex + "&name=" + Uri.encode(TYPESTRING));
         } else
         {
             new AlertDialog.Builder(this)
@@ -368,9 +369,9 @@ public class ActivitySearchList extends Activity
         @Override
         protected String doInBackground(String... params)
         {
+            HttpClient client = new DefaultHttpClient();
             try
             {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(params[0]);
                 HttpResponse response = client.execute(get);
                 HttpEntity entity = response.getEntity();
@@ -406,6 +407,10 @@ public class ActivitySearchList extends Activity
             {
             } catch (Exception ex)
             {
+            } finally
+            {
+                // Closes the reply's connection, whether the load succeeded or not.
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -464,8 +469,10 @@ public class ActivitySearchList extends Activity
             imageView = (ImageView) params[1];
             try
             {
+                InputStream in = new URL((String) params[0]).openStream();
                 bmp = getRoundedCornerBitmap(BitmapFactory
-                        .decodeStream(new URL((String) params[0]).openStream()), 4);
+                        .decodeStream(in), 4);
+                in.close();
             } catch (MalformedURLException e)
             {
             } catch (IOException e)
@@ -481,8 +488,9 @@ public class ActivitySearchList extends Activity
         protected void onPostExecute(Bitmap result)
         {
 
-            // A failed download yields null, which clears the placeholder icon.
-            imageView.setImageBitmap(result);
+            // A failed download yields null and leaves the placeholder icon.
+            if (result != null)
+                imageView.setImageBitmap(result);
         }
     }
 

@@ -135,7 +135,7 @@ public class ActivityTop extends Activity {
 		iv.setLayoutParams(params0);
 		try {
 			// Image path ds[2] is appended to PicUrl. Failures inside the task leave the
-			// placeholder icon set above, or null.
+			// placeholder icon set above.
 			new ImageDownloadTask().execute(PicUrl+ds[2], iv);
 		} catch (Exception e) {
 		}
@@ -278,9 +278,11 @@ public class ActivityTop extends Activity {
 			Bitmap bmp = null;
 			imageView = (ImageView) object[1];
 			try {
+				InputStream in = new URL((String) object[0]).openStream();
 				bmp = getRoundedCornerBitmap(BitmapFactory
-						.decodeStream(new URL((String) object[0]).openStream()),
+						.decodeStream(in),
 						4);
+				in.close();
 			} catch (MalformedURLException e) {
 			} catch (IOException e) {
 			} catch (Exception ex) {
@@ -289,7 +291,8 @@ public class ActivityTop extends Activity {
 		}
 
 		protected void onPostExecute(Bitmap result) {
-			imageView.setImageBitmap(result);
+			if (result != null)
+				imageView.setImageBitmap(result);
 		}
 	}
 
@@ -309,8 +312,8 @@ public class ActivityTop extends Activity {
 
 		@Override
 		protected String doInBackground(String... request) {
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(request[0]);
 				HttpResponse response = httpClient.execute(httpGet);
 				HttpEntity httpEntity = response.getEntity();
@@ -341,6 +344,9 @@ public class ActivityTop extends Activity {
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			} catch (Exception ex) {
+			} finally {
+				// Closes the reply's connection, whether the load succeeded or not.
+				httpClient.getConnectionManager().shutdown();
 			}
 			// Any failure yields null, which databind reports as a load error.
 			return null;

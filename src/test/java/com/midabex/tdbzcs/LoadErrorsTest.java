@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.WallpaperServer;
 
-/** The list screens' error paths, each screen with its own copy of them: the server down or slow. */
+/** The list screens' error paths, which each screen copies: the server down or slow. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadErrorsTest {
 	static final List<Class<? extends Activity>> LISTS = Arrays.asList(ActivityMain.class,
