@@ -115,5 +115,7 @@ public class LoadErrorsTest {
 				assertFalse(list.getName(), loading.isShowing());
 			}
 		}
+		// Once the socket closes, every screen's load fails, the turned ones' too.
+		waitFor(() -> ShadowToast.shownToastCount() == 2 * LISTS.size());
 	}
 }
