@@ -78,13 +78,14 @@ public class ActivityDtWallPapers extends Activity {
 	class DiggTask extends AsyncTask<String, Integer, String> {
 		@Override
 		protected String doInBackground(String... params) {
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				HttpResponse response = client.execute(new HttpGet(params[0]));
-				String count = EntityUtils.toString(response.getEntity());
-				client.getConnectionManager().shutdown();
-				return count;
+				return EntityUtils.toString(response.getEntity());
 			} catch (Exception e) {
+			} finally {
+				// Closes the reply's connection, whether the count succeeded or not.
+				client.getConnectionManager().shutdown();
 			}
 			return null;
 		}
