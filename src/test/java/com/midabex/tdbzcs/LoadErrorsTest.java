@@ -21,7 +21,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.ServerSocket;
-
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,15 +42,15 @@ public class LoadErrorsTest {
 	static final List<Class<? extends Activity>> LISTS = Arrays.asList(ActivityMain.class,
 			ActivityTop.class, ActivitySearchList.class, ActivityRandom.class);
 
-	static Activity open(Class<? extends Activity> list) {
-		return Robolectric.buildActivity(list, new Intent().putExtra("TYPESTRING", "花")).setup().get();
+	static ActivityController<? extends Activity> open(Class<? extends Activity> list) {
+		return Robolectric.buildActivity(list, new Intent().putExtra("TYPESTRING", "花")).setup();
 	}
 
 	@Test
 	public void listsReportAServerThatIsDown() throws Exception {
 		for (Class<? extends Activity> list : LISTS) {
 			ShadowToast.reset();
-			Activity screen = open(list);
+			Activity screen = open(list).get();
 			waitFor(() -> "获取内容错误,请退出重试".equals(ShadowToast.getTextOfLatestToast()));
 			assertTrue(rows(screen).isEmpty());
 		}
@@ -83,7 +82,7 @@ public class LoadErrorsTest {
 	public void moreLoadsAPageThatFailedAgainAndOnceWhenTappedTwice() throws Exception {
 		for (Class<? extends Activity> list : LISTS) {
 			HttpServer server = WallpaperServer.start(new File("stubs"));
-			Activity screen = open(list);
+			Activity screen = open(list).get();
 			waitFor(() -> rows(screen).size() == 5);
 			server.stop(0);
 			ShadowToast.reset();
@@ -108,8 +107,7 @@ public class LoadErrorsTest {
 	public void listsTurnedWhileAPageLoadsLeaveNoLoadingDialog() throws Exception {
 		try (ServerSocket neverAnswers = new ServerSocket(8086)) {
 			for (Class<? extends Activity> list : LISTS) {
-				ActivityController<? extends Activity> screen = Robolectric.buildActivity(list,
-						new Intent().putExtra("TYPESTRING", "花")).setup();
+				ActivityController<? extends Activity> screen = open(list);
 				Dialog loading = ShadowDialog.getLatestDialog();
 				screen.recreate();
 				assertFalse(list.getName(), loading.isShowing());
