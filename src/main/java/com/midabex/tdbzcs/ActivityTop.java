@@ -194,8 +194,8 @@ public class ActivityTop extends Activity {
 		});
 		//添加控件
 		ControlPanel.addView(OutSideBig,LayoutStyle);
-		// Separator line: -1 width fills the parent, 2 pixels high.
-		ControlPanel.addView(LINE,new LinearLayout.LayoutParams(-1,2));
+		// Separator line, as wide as the list and 2 pixels high.
+		ControlPanel.addView(LINE,new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,2));
 	}
 
 	public boolean isConnectInternet() {
@@ -240,12 +240,14 @@ public class ActivityTop extends Activity {
 					MoreBtn.setTextSize(30);
 					MoreBtn.setTextColor(Color.parseColor("#FFFFFF"));
 					MoreBtn.setGravity(Gravity.CENTER);
-					FootLayout.addView(MoreBtn,new RelativeLayout.LayoutParams(-1,-2));
+					FootLayout.addView(MoreBtn,new RelativeLayout.LayoutParams(
+							LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
 					ProgressBar pBar=new ProgressBar(this);
 					pBar.setId(40000+CurrentPageIndex);
 					pBar.setVisibility(View.GONE);
 					pBar.setPadding(20, 0, 0, 0);
-					FootLayout.addView(pBar,new RelativeLayout.LayoutParams(-2,-2));
+					FootLayout.addView(pBar,new RelativeLayout.LayoutParams(
+							LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
 					MoreBtn.setOnClickListener(new OnClickListener() {
 						
 						@Override
