@@ -375,8 +375,7 @@ public class ActivityRandom extends Activity {
 			HttpClient client = new DefaultHttpClient();
 			try {
 				HttpGet get = new HttpGet(params[0]);
-				HttpResponse response;
-				response = client.execute(get);
+				HttpResponse response = client.execute(get);
 				HttpEntity entity = response.getEntity();
 				// This is -1 when the size is unknown. Progress is published only for a positive
 				// length: 4096 of 8192 bytes gives 50.
