@@ -434,7 +434,7 @@ public class ActivitySearchList extends Activity
 
                 _Button.setText("更多");
                 _Button.setEnabled(true);
-            } catch (Exception errr)
+            } catch (Exception ex)
             {
             }
 
